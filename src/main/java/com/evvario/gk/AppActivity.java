@@ -97,6 +97,7 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
 
         // Check root availability
         if (!isRooted()) {
+            Tapjoy.setEarnedCurrencyListener(this);
             Tapjoy.connect(this, getResources().getString(R.string.tj), null, this);
             showNotRootedDialog();
         } else {

@@ -1,0 +1,6 @@
+// Stand-in for a Tapjoy SDK listener (no registry here serves it).
+package com.tapjoy;
+
+public interface TJEarnedCurrencyListener {
+    void onEarnedCurrency(String currencyName, int amount);
+}
