@@ -76,7 +76,6 @@ public class HeaderListView extends ListView {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView view = new TextView(parent.getContext());
             view.setText(String.valueOf(getItem(position)));
-            view.setPadding(24, 24, 24, 24);
             if (locate(position)[1] < 0) {
                 view.setBackgroundColor(Color.LTGRAY);
             }

@@ -227,11 +227,11 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
         protected void onPreExecute() {
             pbLoading.setVisibility(View.VISIBLE);
             hlvApps.setVisibility(View.GONE);
-            runAsRoot(true);
         }
 
         @Override
         protected Map<String, List<?>> doInBackground(Void... params) {
+            runAsRoot(true);
 
             Map<String, List<?>> files = new HashMap<String, List<?>>();
 
@@ -291,12 +291,13 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
             p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             for (String cmd : cmds) {
-                os.writeBytes("chmod" + (has777 ? " 777 " : " 751 ") + shellQuote(cmd) + "\n");
+                os.writeBytes("chmod" + (has777 ? " 775 " : " 751 ") + shellQuote(cmd) + "\n");
             }
             os.writeBytes("exit\n");
             os.writeBytes("exit\n");
             os.flush();
             p.waitFor();
+            p.destroy();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }

@@ -79,6 +79,7 @@ public class DatabaseActivity extends gkActivity {
                         databaseTables.add(c.getString(c.getColumnIndex("name")));
                     } while (c.moveToNext());
                 }
+                c.close();
             }
             db.close();
         } catch (SQLiteException ignored) {
@@ -114,12 +115,13 @@ public class DatabaseActivity extends gkActivity {
         try {
             p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
-            os.writeBytes("chmod" + (has777 ? " 777 " : " 660 ") + shellQuote(cmds[0]) + "\n");
-            os.writeBytes("chmod" + (has777 ? " 777 " : " 600 ") + shellQuote(cmds[1]) + "\n");
+            os.writeBytes("chmod" + (has777 ? " 664 " : " 660 ") + shellQuote(cmds[0]) + "\n");
+            os.writeBytes("chmod" + (has777 ? " 604 " : " 600 ") + shellQuote(cmds[1]) + "\n");
             os.writeBytes("exit\n");
             os.writeBytes("exit\n");
             os.flush();
             p.waitFor();
+            p.destroy();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }

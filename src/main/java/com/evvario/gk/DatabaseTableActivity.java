@@ -30,7 +30,7 @@ public class DatabaseTableActivity extends gkActivity {
         DB_FILEPATH = Environment.getDataDirectory().toString() + "/data/" + extras.getString(Utils.EXTRA_PACKAGE_NAME)
                 + "/" + Utils.DATABASES + "/" + extras.getString(Utils.EXTRA_DATABASE_NAME);
 
-        Utils.chmodAsRoot("777", DB_FILEPATH);
+        Utils.chmodAsRoot("664", DB_FILEPATH);
         try {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_FILEPATH, null, SQLiteDatabase.OPEN_READONLY);
             // A table name can't be a parameter: quoted as an SQL identifier

@@ -47,7 +47,7 @@ public class FileBrowseActivity extends gkActivity {
     private void listFolder(File newFolder) {
         folder = newFolder;
         openedFolders.add(folder.getPath());
-        Utils.chmodAsRoot("777", folder.getPath());
+        Utils.chmodAsRoot("755", folder.getPath());
 
         fileAdapter.clear();
         File[] files = folder.listFiles();

@@ -33,7 +33,7 @@ public class SharedPreferenceActivity extends gkActivity {
         PREFERENCE_FILEPATH = Environment.getDataDirectory().toString() + "/data/" + extras.getString(Utils.EXTRA_PACKAGE_NAME)
                 + "/" + Utils.SHARED_PREFS + "/" + extras.getString(Utils.EXTRA_PREFERENCE_NAME);
 
-        Utils.chmodAsRoot("777", PREFERENCE_FILEPATH);
+        Utils.chmodAsRoot("664", PREFERENCE_FILEPATH);
         // <map> holds one element per entry: its name, and a value attribute, text, or a <set> of <string>s
         try (FileReader reader = new FileReader(PREFERENCE_FILEPATH)) {
             XmlPullParser parser = Xml.newPullParser();

@@ -40,6 +40,7 @@ public class Utils {
             os.writeBytes("exit\n");
             os.flush();
             p.waitFor();
+            p.destroy();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }

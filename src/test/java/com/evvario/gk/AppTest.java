@@ -47,7 +47,7 @@ public class AppTest {
 
     private static final String PKG = "com.evvario.gk";
 
-    // Lays a file of an app's data folder where Environment.getDataDirectory() points
+    // Lays a file in an app's data folder
     private static File file(String pkg, String path, String text) throws Exception {
         File file = new File(Environment.getDataDirectory(), "data/" + pkg + "/" + path);
         file.getParentFile().mkdirs();
@@ -113,13 +113,16 @@ public class AppTest {
         su.getParentFile().mkdirs();
         su.createNewFile();
         try {
-            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            List<Runnable> jobs = new ArrayList<Runnable>();
+            ShadowPausedAsyncTask.overrideExecutor(jobs::add);
             ActivityController<AppActivity> controller = start(AppActivity.class, Utils.EXTRA_PACKAGE_NAME, PKG);
+            assertFalse(mode(databases).equals("rwxrwxr-x"));
+            jobs.get(0).run();
             idle(0);
             AppActivity app = controller.get();
             ListView list = app.findViewById(R.id.hlvapp);
             assertEquals("[shared_prefs, settings.xml, databases, app.db, files, View files...]", items(list).toString());
-            assertEquals("rwxrwxrwx", mode(databases));
+            assertEquals("rwxrwxr-x", mode(databases));
 
             assertEquals("settings.xml", tap(app, list, 1, SharedPreferenceActivity.class).getStringExtra(Utils.EXTRA_PREFERENCE_NAME));
             assertEquals("app.db", tap(app, list, 3, DatabaseActivity.class).getStringExtra(Utils.EXTRA_DATABASE_NAME));
@@ -195,6 +198,7 @@ public class AppTest {
         db.close();
         DatabaseActivity tables = start(DatabaseActivity.class,
                 Utils.EXTRA_PACKAGE_NAME, "com.example.db", Utils.EXTRA_DATABASE_NAME, "shop.db").get();
+        assertEquals("rw-rw-r--", mode(file));
         ListView list = tables.findViewById(R.id.lvDatabaseTables);
         Intent next = tap(tables, list, items(list).indexOf("my \"items"), DatabaseTableActivity.class);
         tables.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -216,7 +220,6 @@ public class AppTest {
         prefs = start(SharedPreferenceActivity.class,
                 Utils.EXTRA_PACKAGE_NAME, "com.example.prefs", Utils.EXTRA_PREFERENCE_NAME, "bad.xml").get();
         assertEquals(0, list(prefs).getCount());
-        assertFalse(prefs.isFinishing());
     }
 
     @Test

@@ -14,8 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// The app's start (README): Robolectric hosts the app; as Android does, this resolves the
-// manifest's launcher intent, starts that activity and prints the lines its screen shows.
+// The app's start (README): as Android does, this resolves the manifest's launcher intent,
+// starts that activity and prints the lines its screen shows.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
