@@ -86,8 +86,8 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
                 .setAction(APP_PACKAGE)
                 .build());
 
-        hlvApps = (HeaderListView) findViewById(R.id.hlvapp);
-        pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
+        hlvApps = findViewById(R.id.hlvapp);
+        pbLoading = findViewById(R.id.pbLoading);
 
         appSectionAdapter = new AppSectionAdapter(this, files);
         appSectionAdapter.setClickCallback(clickCallback);
@@ -147,20 +147,20 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
         public void run() {
             if (notRootedDialog != null && notRootedDialog.isShowing()) {
                 if (tjAvailable) {
-                    (notRootedDialog).getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                    notRootedDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                     notRootedDialog.findViewById(R.id.pbLoading).setVisibility(View.GONE);
                     notRootedDialog.findViewById(R.id.tvMessage).setVisibility(View.VISIBLE);
 
                     if (sufficientPoints) {
-                        (notRootedDialog).getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(true);
+                        notRootedDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(true);
                     } else {
-                        (notRootedDialog).getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
+                        notRootedDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
                     }
 
                     if (points > pointRequired) {
-                        (notRootedDialog).getButton(AlertDialog.BUTTON_NEUTRAL).setText(getResources().getString(R.string.root_advice) + " (" + pointRequired + "/" + pointRequired + ")");
+                        notRootedDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setText(getResources().getString(R.string.root_advice) + " (" + pointRequired + "/" + pointRequired + ")");
                     } else {
-                        (notRootedDialog).getButton(AlertDialog.BUTTON_NEUTRAL).setText(getResources().getString(R.string.root_advice) + " (" + points + "/" + pointRequired + ")");
+                        notRootedDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setText(getResources().getString(R.string.root_advice) + " (" + points + "/" + pointRequired + ")");
                     }
 
                 } else if (System.currentTimeMillis() < notRootedDialogMadeVisible + 15 * 1000) {

@@ -35,7 +35,7 @@ public class DatabaseActivity extends gkActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_database);
 
-        lvDatabaseTables = (ListView) findViewById(R.id.lvDatabaseTables);
+        lvDatabaseTables = findViewById(R.id.lvDatabaseTables);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
