@@ -280,8 +280,8 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
         return "'" + path.replace("'", "'\\''") + "'";
     }
 
-    public void runAsRoot(boolean has777) {
-        String[] cmds = {
+    public void runAsRoot(boolean open) {
+        String[] paths = {
                 Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.SHARED_PREFS,
                 Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES
         };
@@ -290,8 +290,8 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
         try {
             p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
-            for (String cmd : cmds) {
-                os.writeBytes("chmod" + (has777 ? " 775 " : " 751 ") + shellQuote(cmd) + "\n");
+            for (String path : paths) {
+                os.writeBytes("chmod" + (open ? " 775 " : " 751 ") + shellQuote(path) + "\n");
             }
             os.writeBytes("exit\n");
             os.writeBytes("exit\n");

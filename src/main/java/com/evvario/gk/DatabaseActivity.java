@@ -105,8 +105,8 @@ public class DatabaseActivity extends gkActivity {
         return "'" + path.replace("'", "'\\''") + "'";
     }
 
-    public void runAsRoot(boolean has777) {
-        String[] cmds = {
+    public void runAsRoot(boolean open) {
+        String[] paths = {
                 Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES + "/" + APP_DATABASE,
                 Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES + "/" + APP_DATABASE + "-journal"
         };
@@ -115,8 +115,8 @@ public class DatabaseActivity extends gkActivity {
         try {
             p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
-            os.writeBytes("chmod" + (has777 ? " 664 " : " 660 ") + shellQuote(cmds[0]) + "\n");
-            os.writeBytes("chmod" + (has777 ? " 604 " : " 600 ") + shellQuote(cmds[1]) + "\n");
+            os.writeBytes("chmod" + (open ? " 664 " : " 660 ") + shellQuote(paths[0]) + "\n");
+            os.writeBytes("chmod" + (open ? " 604 " : " 600 ") + shellQuote(paths[1]) + "\n");
             os.writeBytes("exit\n");
             os.writeBytes("exit\n");
             os.flush();
