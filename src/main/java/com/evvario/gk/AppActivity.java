@@ -102,8 +102,7 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
             showNotRootedDialog();
         } else {
 
-            GetAppFiles getAppFolderFiles = new GetAppFiles();
-            getAppFolderFiles.execute();
+            new GetAppFiles().execute();
         }
     }
 
@@ -306,15 +305,13 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
     public static boolean findBinary(String binaryName) {
 
         boolean found = false;
-        if (!found) {
-            String[] places = {"/sbin/", "/system/bin/", "/system/xbin/",
-                    "/data/local/xbin/", "/data/local/bin/", "/system/sd/xbin/",
-                    "/system/bin/failsafe/", "/data/local/"};
-            for (String where : places) {
-                if (new File(where + binaryName).exists()) {
-                    found = true;
-                    break;
-                }
+        String[] places = {"/sbin/", "/system/bin/", "/system/xbin/",
+                "/data/local/xbin/", "/data/local/bin/", "/system/sd/xbin/",
+                "/system/bin/failsafe/", "/data/local/"};
+        for (String where : places) {
+            if (new File(where + binaryName).exists()) {
+                found = true;
+                break;
             }
         }
         return found;
