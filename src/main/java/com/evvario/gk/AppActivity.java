@@ -121,7 +121,7 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         isInit = true;
-                        Tapjoy.spendCurrency(10, AppActivity.this);
+                        Tapjoy.spendCurrency(pointRequired, AppActivity.this);
 
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://lmgtfy.com/?q=how to root " + Build.MODEL));
                         startActivity(browserIntent);
@@ -176,7 +176,7 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
     @Override
     public void onGetCurrencyBalanceResponse(final String s, final int i) {
         points = i;
-        if (points > pointRequired - 1) {
+        if (points >= pointRequired) {
             sufficientPoints = true;
         }
 
@@ -209,7 +209,7 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
     @Override
     public void onSpendCurrencyResponse(final String s, final int i) {
         points = i;
-        if (points > pointRequired - 1) {
+        if (points >= pointRequired) {
             sufficientPoints = true;
         }
 
