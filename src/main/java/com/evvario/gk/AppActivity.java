@@ -174,8 +174,8 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
 
     // TapJoy
     @Override
-    public void onGetCurrencyBalanceResponse(final String s, final int i) {
-        points = i;
+    public void onGetCurrencyBalanceResponse(final String currencyName, final int balance) {
+        points = balance;
         if (points >= pointRequired) {
             sufficientPoints = true;
         }
@@ -184,7 +184,7 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
     }
 
     @Override
-    public void onGetCurrencyBalanceResponseFailure(final String s) {
+    public void onGetCurrencyBalanceResponseFailure(final String error) {
 
     }
 
@@ -202,13 +202,13 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
 
 
     @Override
-    public void onEarnedCurrency(final String s, final int i) {
-        Toast.makeText(this, "You earned " + i + " " + s, Toast.LENGTH_SHORT).show();
+    public void onEarnedCurrency(final String currencyName, final int amount) {
+        Toast.makeText(this, "You earned " + amount + " " + currencyName, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onSpendCurrencyResponse(final String s, final int i) {
-        points = i;
+    public void onSpendCurrencyResponse(final String currencyName, final int balance) {
+        points = balance;
         if (points >= pointRequired) {
             sufficientPoints = true;
         }
@@ -217,7 +217,7 @@ public class AppActivity extends gkActivity implements TJConnectListener, TJGetC
     }
 
     @Override
-    public void onSpendCurrencyResponseFailure(final String s) {
+    public void onSpendCurrencyResponseFailure(final String error) {
 
     }
 
